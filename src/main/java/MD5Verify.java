@@ -197,8 +197,8 @@ new Integer(0).getClass().getClassLoader();
 // locate the directory holding this class or its jar file
 String jarfilename=ClassLoader.getSystemResource("MD5Verify.class").toString();
 // A jar URL such as jar:file:/a/b/x.jar!/MD5Verify.class is cut to /a/b/x.jar, and
-// file:/a/b/MD5Verify.class becomes /a/b/MD5Verify.class; either way the parent directory is
-// verified.
+// file:/a/b/MD5Verify.class becomes /a/b/MD5Verify.class; escapes such as %20 are then decoded,
+// and either way the parent directory is verified.
 if (jarfilename.startsWith("jar:"))
 jarfilename=jarfilename.substring(4);
 if (jarfilename.startsWith("file:"))
@@ -206,6 +206,7 @@ jarfilename=jarfilename.substring(5);
 int pos=jarfilename.indexOf(".jar!/");
 if (pos>0)
 jarfilename=jarfilename.substring(0,pos+4);
+jarfilename=new java.net.URI(jarfilename).getPath();
 verify(new File(jarfilename).getParentFile());
 }
 }

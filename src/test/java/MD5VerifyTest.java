@@ -99,6 +99,21 @@ finally
 }
 
 @Test
+public void verifiesTheFolderHoldingTheClassWhenItsPathHasASpace () throws Exception
+{
+File classes=new File(ClassLoader.getSystemResource("MD5Verify.class").toURI()).getParentFile();
+File dir=tmp.newFolder("with space");
+for (File file : classes.listFiles())
+if (file.getName().endsWith(".class"))
+Files.copy(file.toPath(),new File(dir,file.getName()).toPath());
+write(dir,"a.md5",md5(Files.readAllBytes(new File(dir,"Version.class").toPath()))+"  Version.class\n");
+Process process=new ProcessBuilder(System.getProperty("java.home")+"/bin/java","-cp",dir.getPath(),"MD5Verify","--stdout").redirectErrorStream(true).start();
+String out=new String(process.getInputStream().readAllBytes(),"UTF-8");
+assertEquals(out,0,process.waitFor());
+assertTrue(out,out.contains("directory to verify = "+dir+"\n\na.md5 -->\nVersion.class... OK\n"));
+}
+
+@Test
 public void getMD5SumReadsEmptyAndMultiChunkFiles () throws Exception
 {
 assertEquals("d41d8cd98f00b204e9800998ecf8427e",MD5Verify.getMD5Sum(write(tmp.getRoot(),"empty","")));

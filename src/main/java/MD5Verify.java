@@ -144,11 +144,9 @@ static String format (int i, int digits)
 {
 StringBuffer sb=new StringBuffer();
 sb.append(i);
-int offset=0;
 while (sb.length()<digits)
 {
 sb.insert(0,' ');
-offset++;
 }
 return new String(sb);
 }
